@@ -182,7 +182,7 @@ public class GSNTrackerServices extends GSNTracker {
                 // Tạo một đối tượng URL từ chuỗi URL
                 TrackerLog.LogD("TrackerService POST " + urlString + " " + postDataString);
 
-                URL url = new URL(urlString);
+                URL url = new URL(TrackerUtils.trackerURL(urlString));
                 // Mở kết nối HTTP
                 urlConnection = (HttpURLConnection) url.openConnection();
                 // Thiết lập phương thức POST
@@ -266,7 +266,7 @@ public class GSNTrackerServices extends GSNTracker {
                 // Tạo một đối tượng URL từ chuỗi URL
                 TrackerLog.LogD("TrackerService GET " + this.actionType + ":" + urlString);
 
-                URL url = new URL(urlString);
+                URL url = new URL(TrackerUtils.trackerURL(urlString));
                 // Mở kết nối HTTP
                 urlConnection = (HttpURLConnection) url.openConnection();
                 // Thiết lập phương thức GET

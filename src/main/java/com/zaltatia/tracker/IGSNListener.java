@@ -1,0 +1,5 @@
+package com.zaltatia.tracker;
+
+public interface IGSNListener {
+    void onInstallReferrer(String source);
+}
