@@ -66,7 +66,7 @@ public class NotifyReceiver extends BroadcastReceiver{
         	notificationManager.cancelAll();
 			
     		try {
-    			Intent intentAlarm = new Intent(context, NotifyReceiver.class);
+    			Intent intentAlarm = new Intent(context, NotifyReceiver.class).setAction(ACTION_SHOW_NOTIFICATION);
     			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intentAlarm, PendingIntent.FLAG_IMMUTABLE);
     	        AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
     			alarmMgr.cancel(pendingIntent);
