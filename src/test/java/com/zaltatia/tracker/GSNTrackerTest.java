@@ -67,15 +67,17 @@ public class GSNTrackerTest {
 
     @Test
     public void sendTrackingSendsInstallUntilConfirmedAndActive() {
+        GSNTracker.setPartnerID("zing");
         GSNTracker.setNativeVersion("105");
+        GSNTracker.setJSVersion("js5");
         GSNTracker.sendTracking();
         TrackerLogServer.Request install = await(action("INSTALL"));
         assertEquals("/TrackClickInstall/log_directclient.php", install.path);
         assertEquals("tala", install.get("appname"));
         assertEquals("2.1", install.get("appVersion"));
         assertEquals("105", install.get("NativeVersion"));
-        assertEquals("GSN", install.get("partnerid"));
-        assertEquals("tala", await(action("ACTIVE")).get("appname"));
+        assertEquals("zing", install.get("partnerid"));
+        assertEquals("js5", await(action("ACTIVE")).get("JSVersion"));
         await(() -> !prefs().getBoolean(GSNTracker.KEY_FIRST_OPEN, true));
 
         server.requests().clear();
