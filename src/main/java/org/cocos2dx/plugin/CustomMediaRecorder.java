@@ -144,8 +144,8 @@ public class CustomMediaRecorder {
     }
 
     public int playAudioFile(final String filename) {
-        // A new player is created on each call; any earlier player is replaced without being
-        // released.
+        // A new player is created on each call; any earlier player is stopped and released first.
+        stopAudioPlay();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override

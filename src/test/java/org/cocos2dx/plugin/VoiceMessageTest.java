@@ -131,6 +131,17 @@ public class VoiceMessageTest {
         File missing = new File(recorder.getStorageLocation(), "gone.m4a");
         ShadowMediaPlayer.addException(DataSource.toDataSource(missing.getPath()), new FileNotFoundException(missing.getPath()));
         assertEquals(-1, recorder.playAudioFile(missing.getPath()));
+
+        ShadowLog.clear();
+        File first = new File(recorder.getStorageLocation(), "voice_1.m4a");
+        File second = new File(recorder.getStorageLocation(), "voice_2.m4a");
+        deviceKnows(first, 1600);
+        deviceKnows(second, 2400);
+        recorder.playAudioFile(first.getPath());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(2400, recorder.playAudioFile(second.getPath()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(second.getPath(), jsEvent("fr.voiceMessage.onAudioPlayCompletion"));
     }
 
     @Test
