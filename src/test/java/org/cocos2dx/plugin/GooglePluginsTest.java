@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.play.core.assetpacks.AssetPackManager;
@@ -147,6 +148,14 @@ public class GooglePluginsTest {
         JSONObject polled = new JSONObject(firebase.resultCreateDynamicLink());
         assertFalse(polled.getBoolean("isCreating"));
         assertEquals(created.getString("shortLink"), polled.getString("shortLink"));
+
+        assertEquals("", firebase.getDynamicLink());
+        String link = "https://play.example.org/invite?ref=u77&room=5";
+        Activity opened = Robolectric.buildActivity(AppActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        FirebaseAnalytic fromLink = new FirebaseAnalytic(opened);
+        assertEquals(link, fromLink.getDynamicLink());
+        fromLink.resetDynamicLink();
+        assertEquals("", fromLink.getDynamicLink());
 
         firebase.enableFPM();
         firebase.startCustomCodeTraceForKey("load_lobby");
