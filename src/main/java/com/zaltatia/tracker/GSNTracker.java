@@ -18,6 +18,7 @@ import java.net.NetworkInterface;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.Enumeration;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -480,8 +481,8 @@ public class GSNTracker {
             return;
         }
 
-        // Nulls become "" before being built into the JSON. Values are inserted as they are, and
-        // only CR, LF and "|" are removed afterwards by filterString.
+        // Nulls become "" before being built into the JSON. Values are quoted as JSON strings, and
+        // CR, LF and "|" are removed afterwards by filterString.
         if (zId == null) zId = "";
         if (AccountType == null) AccountType = "";
         if (openAccount == null) openAccount = "";
@@ -494,10 +495,10 @@ public class GSNTracker {
             _inst.zId = zId;
 
             String jsonAccount = "{"
-                    + "\"AccountID\":" + "\"" + zId + "\","
-                    + "\"AccountType\":" + "\"" + AccountType + "\","
-                    + "\"OpenAccount\":" + "\"" + openAccount + "\","
-                    + "\"ZingName\":" + "\"" + zName + "\""
+                    + "\"AccountID\":" + JSONObject.quote(zId) + ","
+                    + "\"AccountType\":" + JSONObject.quote(AccountType) + ","
+                    + "\"OpenAccount\":" + JSONObject.quote(openAccount) + ","
+                    + "\"ZingName\":" + JSONObject.quote(zName)
                     + "}";
             jsonAccount = GSNTracker.filterString(jsonAccount);
             try {
@@ -1219,7 +1220,7 @@ public class GSNTracker {
         String sig = partnerId + appName + uniqueId + time + actionType;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(sig.getBytes(), 0, sig.length());
+            digest.update(sig.getBytes("utf-8"));
             byte[] hashBytes = digest.digest();
             StringBuilder builder = new StringBuilder();
             for (byte hashByte : hashBytes) {
@@ -1316,7 +1317,7 @@ public class GSNTracker {
         String result = "";
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(sig.getBytes(), 0, sig.length());
+            digest.update(sig.getBytes("utf-8"));
             byte hashBytes[] = digest.digest();
             StringBuilder builder = new StringBuilder();
 
@@ -1352,7 +1353,7 @@ public class GSNTracker {
         String result = "";
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(sig.getBytes(), 0, sig.length());
+            digest.update(sig.getBytes("utf-8"));
             byte hashBytes[] = digest.digest();
             StringBuilder builder = new StringBuilder();
             for (byte hashByte : hashBytes) {
@@ -1381,7 +1382,7 @@ public class GSNTracker {
                 + actionType;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(sig.getBytes(), 0, sig.length());
+            digest.update(sig.getBytes("utf-8"));
             byte hashBytes[] = digest.digest();
             StringBuilder builder = new StringBuilder();
             for (byte value : hashBytes) {
@@ -1412,7 +1413,7 @@ public class GSNTracker {
                 + actionType;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(sig.getBytes(), 0, sig.length());
+            digest.update(sig.getBytes("utf-8"));
             byte hashBytes[] = digest.digest();
             StringBuilder builder = new StringBuilder();
             for (byte value : hashBytes) {
@@ -2180,7 +2181,7 @@ public class GSNTracker {
         String sig = partnerId + appName + time + actionType;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(sig.getBytes(), 0, sig.length());
+            digest.update(sig.getBytes("utf-8"));
             byte hashBytes[] = digest.digest();
             StringBuilder builder = new StringBuilder();
             for (byte value : hashBytes) {
@@ -2497,7 +2498,8 @@ public class GSNTracker {
         if (aaid == null || aaid.equals("")) {
             try {
                 // Not in UI thread
-                Executors.newSingleThreadExecutor().execute(() -> {
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(() -> {
                     try {
                         AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(_context);
                         final String id = adInfo.getId();
@@ -2511,6 +2513,7 @@ public class GSNTracker {
                         _inst.setAAID("");
                     }
                 });
+                executor.shutdown();
             } catch (Exception e) {
                 e.printStackTrace();
                 TrackerLog.LogD("AAID Err-1 : " + e.getMessage());

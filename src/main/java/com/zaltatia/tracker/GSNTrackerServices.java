@@ -174,13 +174,14 @@ public class GSNTrackerServices extends GSNTracker {
                     onResponsePostService("");
                 }
             });
+            executorService.shutdown();
         }
 
         private String performHttpPostRequest(String urlString, String postDataString) throws IOException {
             HttpURLConnection urlConnection = null;
             try {
                 // Tạo một đối tượng URL từ chuỗi URL
-                TrackerLog.LogD("TrackerService POST " + urlString + " " + postDataString);
+                TrackerLog.LogD("TrackerService POST " + urlString);
 
                 URL url = new URL(TrackerUtils.trackerURL(urlString));
                 // Mở kết nối HTTP
@@ -241,6 +242,7 @@ public class GSNTrackerServices extends GSNTracker {
                     onResponseService(actionType, "");
                 }
             });
+            executorService.shutdown();
         }
 
         public void execute(String url, String actionType, String uniqueAction) {
@@ -258,6 +260,7 @@ public class GSNTrackerServices extends GSNTracker {
                     onResponseService(actionType + uniqueAction, "");
                 }
             });
+            executorService.shutdown();
         }
 
         private String performHttpGetRequest(String urlString) throws IOException {
@@ -309,14 +312,14 @@ public class GSNTrackerServices extends GSNTracker {
         String param = _inst.buildParam(loginType, pID, accessToken, uniqueID);
         String signature = _inst.hmacSha265(logType + param);
 
-        // sessionKey is always sent empty. Both param and mac are URL-encoded here because the
+        // sessionKey is always sent empty. Action, param and mac are URL-encoded here because the
         // body is form-encoded.
-        String postData = "action=" + logType + "&param=" + GSNTrackerServices.formatString(param) +
+        String postData = "action=" + GSNTrackerServices.formatString(logType) + "&param=" + GSNTrackerServices.formatString(param) +
                 "&sessionKey=" + "" + "&mac=" + GSNTrackerServices.formatString(signature);
 
         Log.e("GSNTracker 3.9.8", "logClientCustom url :" + urlService);
         Log.e("GSNTracker 3.9.8", "logClientCustom name :" + logType);
-        Log.e("GSNTracker 3.9.8", "logClientCustom param :" + param);
+        Log.e("GSNTracker 3.9.8", "logClientCustom param length :" + param.length());
         Log.e("GSNTracker 3.9.8", "logClientCustom mac :" + signature);
 
         TrackerPostServices trackerPostServices = new TrackerPostServices();
@@ -420,6 +423,7 @@ public class GSNTrackerServices extends GSNTracker {
         this.osVersion = GSNTrackerServices.formatString(deviceOSVersion);
         this.deviceModel = GSNTrackerServices.formatString(deviceModel);
         this.uniqueId = GSNTrackerServices.formatString(aaidorIDFV);
+        this.AAIDorIDFV = GSNTrackerServices.formatString(aaidorIDFV);
         this.packageName = GSNTrackerServices.formatString(_context.getPackageName());
         this.deviceIP = GSNTrackerServices.formatString(deviceIP);
         this.deviceInfo = GSNTrackerServices.formatString(deviceINFO);
@@ -435,7 +439,7 @@ public class GSNTrackerServices extends GSNTracker {
         String signatureString = partnerId + appName + uniqueId + timeCode + actionType;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(signatureString.getBytes(), 0, signatureString.length());
+            md.update(signatureString.getBytes("utf-8"));
             byte[] mdbytes = md.digest();
 
             StringBuilder sb = new StringBuilder();
@@ -466,7 +470,7 @@ public class GSNTrackerServices extends GSNTracker {
         String signatureString = actionType + uniqueAction + uniqueId + timeCode + this.actionType;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(signatureString.getBytes(), 0, signatureString.length());
+            md.update(signatureString.getBytes("utf-8"));
             byte[] mdbytes = md.digest();
 
             StringBuilder sb = new StringBuilder();
@@ -494,7 +498,7 @@ public class GSNTrackerServices extends GSNTracker {
         String signatureString = appName + uniqueId + timeCode + actionType;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(signatureString.getBytes(), 0, signatureString.length());
+            md.update(signatureString.getBytes("utf-8"));
             byte[] mdbytes = md.digest();
 
             StringBuilder sb = new StringBuilder();
@@ -522,7 +526,7 @@ public class GSNTrackerServices extends GSNTracker {
         String signatureString = partnerId + appName + uniqueId + timeCode + actionType;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(signatureString.getBytes(), 0, signatureString.length());
+            md.update(signatureString.getBytes("utf-8"));
             byte[] mdbytes = md.digest();
 
             StringBuilder sb = new StringBuilder();
@@ -551,9 +555,9 @@ public class GSNTrackerServices extends GSNTracker {
             initSignatureDirect();
 
             String urlDebug = urlDirect + "partnerid=" + partnerId;
-            urlDebug += "&appname=" + appName;
+            urlDebug += "&appname=" + formatString(appName);
             urlDebug += "&appOS=" + appOS;
-            urlDebug += "&appVersion=" + appVersion;
+            urlDebug += "&appVersion=" + formatString(appVersion);
             urlDebug += "&uniqueid=" + uniqueId;
             urlDebug += "&actiontype=" + this.actionType;
             urlDebug += "&actiontime=" + this.actionTime;
@@ -566,8 +570,8 @@ public class GSNTrackerServices extends GSNTracker {
             urlDebug += "&AAIDorIDFV=" + AAIDorIDFV;
             urlDebug += "&PackageName=" + this.packageName;
             urlDebug += "&SessionStartTime=" + this.sessionStartTime;
-            // Only logName and logData are encoded here. The remaining fields were encoded when
-            // they were set, or are sent raw.
+            // The app name and version, logName and logData are encoded here. The device fields
+            // were encoded when they were set; partnerId is sent raw.
             urlDebug += "&LogName=" + formatString(logName);
             urlDebug += "&ExtraData=" + formatString(logData);
             urlDebug += "&sig=" + this.signature;

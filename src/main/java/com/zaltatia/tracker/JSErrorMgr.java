@@ -97,7 +97,7 @@ public class JSErrorMgr {
 	    Collections.sort(arDuplicateLog, (a, b) -> (int) (b.getLastTimeAdded() - a.getLastTimeAdded()));
 	    
 	    if(arDuplicateLog.size() > MAX_LOG_DUPLICATE)
-		arDuplicateLog = arDuplicateLog.subList(0, MAX_LOG_DUPLICATE);
+		arDuplicateLog.subList(MAX_LOG_DUPLICATE, arDuplicateLog.size()).clear();
 	    
 	    
 	    lastTimeDuplicate = System.currentTimeMillis();	

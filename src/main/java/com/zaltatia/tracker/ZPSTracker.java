@@ -18,7 +18,7 @@ import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.Enumeration;
 import java.util.Iterator;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -146,6 +146,10 @@ public class ZPSTracker {
 			// Each call replaces the singleton. The static API methods all go through _inst, so
 			// calling them before this throws NullPointerException, which their catches mostly
 			// swallow.
+			// The replaced instance's alive loop stops with it; the next login starts a new one.
+			if (_inst != null && _inst._handlerAlive != null) {
+				_inst._handlerAlive.removeCallbacks(_inst._runnableAlive);
+			}
 			_inst = new ZPSTracker();
 			// The order matters: initApp sets _activity and _context, which the install referrer,
 			// loadCache and the preference helpers all read afterwards.
@@ -718,7 +722,7 @@ public class ZPSTracker {
 			// The advertising id lookup must not run on the main thread, so it runs on a
 			// background executor. AAIDorIDFV stays "" until it finishes, which means logs sent
 			// earlier carry an empty id.
-			Executor _executor = Executors.newSingleThreadExecutor();
+			ExecutorService _executor = Executors.newSingleThreadExecutor();
 			_executor.execute(() -> {
 				try {
 					AdvertisingIdClient.Info idInfo = AdvertisingIdClient.getAdvertisingIdInfo(_context);
@@ -734,6 +738,7 @@ public class ZPSTracker {
 					_inst.setAAID("");
 				}
 			});
+			_executor.shutdown();
 		} catch (Exception ex1) {
 			ex1.printStackTrace();
 			TrackerLog.LogD("AAID Err-1 : " + ex1.getMessage());
@@ -752,7 +757,7 @@ public class ZPSTracker {
 						try {
 							// Runs on the UI thread, so _isStartAliveLog is checked and set on one
 							// thread and repeated logins start only one alive loop. The loop
-							// reposts itself and never stops once started.
+							// reposts itself until initTracker replaces this instance.
 							if (!_isStartAliveLog) {
 								TrackerLog.LogD("Start Log Alive");
 								_runnableAlive = new Runnable() {
@@ -806,9 +811,8 @@ public class ZPSTracker {
 		String key = gameName + gameDistributor + portalName + portalDistributor + uniqueId + getSubStringSignature(actionTime) + actionTime;
 		try {
 			MessageDigest digest = MessageDigest.getInstance("MD5");
-			// The hashed length is key.length() in chars, so the byte count and the char count
-			// match only for single-byte text in the platform charset.
-			digest.update(key.getBytes(), 0, key.length());
+			// The whole key is hashed as UTF-8 bytes.
+			digest.update(key.getBytes("utf-8"));
 			byte[] md5sum = digest.digest();
 
 			StringBuilder hexString = new StringBuilder();
@@ -844,7 +848,7 @@ public class ZPSTracker {
 		String key = gameName_ + gameDistributor + portalName_ + portalDistributor_ + uniqueId + getSubStringSignature(AAIDorIDFV) + actionTime;
 		try {
 			MessageDigest digest = MessageDigest.getInstance("MD5");
-			digest.update(key.getBytes(), 0, key.length());
+			digest.update(key.getBytes("utf-8"));
 			byte[] md5sum = digest.digest();
 
 			StringBuilder hexString = new StringBuilder();
@@ -884,7 +888,7 @@ public class ZPSTracker {
 		String key = gameName + gameDistributor + portalName + portalDistributor + uniqueId + getSubStringSignature(AAIDorIDFV) + listActionTime;
 		try {
 			MessageDigest digest = MessageDigest.getInstance("MD5");
-			digest.update(key.getBytes(), 0, key.length());
+			digest.update(key.getBytes("utf-8"));
 			byte[] md5sum = digest.digest();
 
 			StringBuilder hexString = new StringBuilder();
@@ -1250,8 +1254,8 @@ public class ZPSTracker {
 			String urlParam = generateSingleCommon();
               
 			urlParam +="&SessionStartTime="+sessionStartTime;
-			urlParam +="&LogName="+name;
-			urlParam +="&ExtraData="+extraData;
+			urlParam +="&LogName="+formatString(name);
+			urlParam +="&ExtraData="+formatString(extraData);
 
 			sendSingleLog(actionType, urlParam);       
 
@@ -1339,8 +1343,8 @@ public class ZPSTracker {
             actionType = LOG_LOGIN_START;
 
             String urlParam = generateSingleCommon();
-			urlParam +="&LoginAccountType="+type;
-			urlParam +="&LoginAccountName="+name;
+			urlParam +="&LoginAccountType="+formatString(type);
+			urlParam +="&LoginAccountName="+formatString(name);
                    
             sendSingleLog(actionType, urlParam);       
 
@@ -1358,11 +1362,11 @@ public class ZPSTracker {
             actionType = LOG_LOGIN_END;
 
             String urlParam = generateSingleCommon();
-			urlParam +="&LoginAccountType="+type;
-			urlParam +="&LoginAccountName="+name;
-			urlParam +="&Status="+status;
-			urlParam +="&ErrorCode="+errorCode;
-			urlParam +="&Message="+msg;
+			urlParam +="&LoginAccountType="+formatString(type);
+			urlParam +="&LoginAccountName="+formatString(name);
+			urlParam +="&Status="+formatString(status);
+			urlParam +="&ErrorCode="+formatString(errorCode);
+			urlParam +="&Message="+formatString(msg);
                    
             sendSingleLog(actionType, urlParam);       
 

@@ -31,6 +31,7 @@ public class CustomMediaRecorder {
 
     private MediaRecorder mediaRecorder;
     private MediaPlayer mediaPlayer;
+    private LoudnessEnhancer loudnessEnhancer;
     private String externalDataPath = "";
     private String voiceStoragePath;
     private String lastFileRecord;
@@ -92,8 +93,8 @@ public class CustomMediaRecorder {
             return RECORD_ERROR_IN_UPLOADING;
         }
 
-        // stopAudioRecording nulls the recorder, so each recording after the first sets it up
-        // again here.
+        // stopAudioRecording and a failed start null the recorder, so each recording after the
+        // first sets it up again here.
         if(mediaRecorder == null) {
             if (!initializeMediaRecord()) {
                 return RECORD_ERROR_INITIAL_FAILURE;
@@ -109,6 +110,10 @@ public class CustomMediaRecorder {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG_VOICE_MESSAGE, "startAudioRecording Error:" + e.getMessage());
+            // A failed recorder stays in its error state, so it is released and the next recording
+            // sets up a new one.
+            mediaRecorder.release();
+            mediaRecorder = null;
             return RECORD_ERROR_EXCEPTION;
         }
 
@@ -144,19 +149,20 @@ public class CustomMediaRecorder {
     }
 
     public int playAudioFile(final String filename) {
-        // A new player is created on each call; any earlier player is stopped and released first.
+        // A new player and effect are created on each call; any earlier ones are stopped and
+        // released first.
         stopAudioPlay();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                mediaPlayerPlaying();
+                stopAudioPlay();
                 onPlayCompletion(filename);
             }
         });
 
         try {
-            LoudnessEnhancer loudnessEnhancer = new LoudnessEnhancer(mediaPlayer.getAudioSessionId());
+            loudnessEnhancer = new LoudnessEnhancer(mediaPlayer.getAudioSessionId());
             // Gain is in millibels, so 1500 is +15 dB.
             loudnessEnhancer.setTargetGain(1500); // + 15 dB
             loudnessEnhancer.setEnabled(true);
@@ -188,6 +194,10 @@ public class CustomMediaRecorder {
             mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
+        }
+        if (loudnessEnhancer != null) {
+            loudnessEnhancer.release();
+            loudnessEnhancer = null;
         }
         return 1;
     }

@@ -77,20 +77,21 @@ public class VoiceMessageClient {
 								  byte[] binaryData) {
 				String dnFilePath = savePath + File.separator + fileName;
 				File file = new File(dnFilePath);
-				// An IOException here, or an inflate failure thrown as IOException, is only
-				// logged, and onDownloadDone is never called on that path.
+				// An IOException here, or an inflate failure thrown as IOException, is logged and
+				// reported to the player as a failed download.
 				try {
 					// unzip first
 					byte[] plain = CustomCompress.zlibInflate(binaryData);
-					FileOutputStream out = new FileOutputStream(file);
-					out.write(plain);
-					out.close();
+					try (FileOutputStream out = new FileOutputStream(file)) {
+						out.write(plain);
+					}
 					long endTime = System.currentTimeMillis();
 					Log.d("Plugin Voice Message", "download time(ms): "
 							+ (endTime - startTime));
 					playMsgCb.onDownloadDone(dnFilePath, needCallback, true);
 				} catch (IOException e) {
 					e.printStackTrace();
+					playMsgCb.onDownloadDone("", false, false);
 				}
 			}
 
@@ -122,6 +123,10 @@ public class VoiceMessageClient {
 				// hash_key = hex(HMAC-SHA256(key = userId bytes, message = fileName bytes)), which
 				// is 64 hex characters.
 				byte[] hashKeyGen = calculateDownloadHash(fileName, userId);
+				if (hashKeyGen == null) {
+					playMsgCb.onDownloadDone("", false, false);
+					return;
+				}
 				String hash = toHex(hashKeyGen);
 
 				RequestParams params = new RequestParams();
@@ -189,11 +194,9 @@ public class VoiceMessageClient {
 		lastFileUp = file.getParent() + File.separator + "tmp_record.zip";
 		tmpFile = new File(lastFileUp);
 
-		try {
-			FileOutputStream writeFile = new FileOutputStream(tmpFile);
+		try (FileOutputStream writeFile = new FileOutputStream(tmpFile)) {
 			writeFile.write(compressedFile);
 			writeFile.flush();
-			writeFile.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -236,8 +239,7 @@ public class VoiceMessageClient {
 				File deleteTmpFile = new File(lastFileUp);
 				deleteTmpFile.delete();
 				try {
-					// If the response has no "name", the upload still counts as finished, but
-					// onUploadDone is not called.
+					// If the response has no "name", the upload is reported as failed.
 					fileNameServer = response.getString("name");
 
 					Log.d("Plugin Voice Message", "upload time: "
@@ -245,6 +247,7 @@ public class VoiceMessageClient {
 					playMsgCb.onUploadDone(fileNameServer, true);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					playMsgCb.onUploadDone(fileNameServer, false);
 				}
 			}
 
@@ -339,8 +342,8 @@ public class VoiceMessageClient {
 	}
 
 	/**
-	 * Returns null on failure, and toHex would then throw when the download is built. An empty
-	 * userId gives an empty key, which SecretKeySpec rejects.
+	 * Returns null on failure, and the download then reports failure. An empty userId gives an
+	 * empty key, which SecretKeySpec rejects.
 	 */
 	private byte[] calculateDownloadHash(String fileName, String userId) {
 		try {
@@ -353,7 +356,7 @@ public class VoiceMessageClient {
 			return finalHash;
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
-		} catch (InvalidKeyException e) {
+		} catch (InvalidKeyException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		return null;

@@ -11,8 +11,10 @@ import com.zaltatia.platform.AppActivity;
 
 import java.lang.reflect.Field;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,15 +63,15 @@ public class BulkLogMgrTest {
         return bulk;
     }
 
-    private static String md5(String text) throws Exception {
-        byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes());
+    static String md5(String text) throws Exception {
+        byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
         return String.format("%032x", new BigInteger(1, digest));
     }
 
     @Test
     public void stepLogsAreSentTogetherAndSigned() throws Exception {
         launch();
-        GSNTracker.addLogStepStart("u1", "load", "START", "ok", "10", "d1", "1700000000000");
+        GSNTracker.addLogStepStart("u1", "load", "START", "ok", "10", "Màn chơi 1", "1700000000000");
         GSNTracker.addLogStepPortalList("u1", "portal9", "list", "END", "fail", "20", "d2", "1700000001000");
         TrackerLogServer.Request bulk = nextBulk();
         assertEquals("/ClientZP/log_bulk.php", bulk.path);
@@ -83,6 +85,7 @@ public class BulkLogMgrTest {
         assertEquals("START", startData.getString("StartOrEnd"));
         assertEquals("ok", startData.getString("StepStatus"));
         assertEquals("1700000000000", startData.getString("Time"));
+        assertEquals("Màn chơi 1", startData.getString("ExtraData"));
         JSONObject portal = items.getJSONObject(1);
         assertEquals("STEP_PORTALLISTGAME", portal.getString("ActionType"));
         assertEquals("portal9", portal.getJSONObject("ActionData").getString("PortalID"));
@@ -130,6 +133,21 @@ public class BulkLogMgrTest {
         assertEquals(1, grouped.length());
         assertEquals("boom 1", grouped.getJSONObject(0).getJSONObject("ActionData").getString("Message"));
         assertEquals(2, grouped.getJSONObject(0).getInt("Count"));
+    }
+
+    @Test
+    public void errorGroupKeepsOnlyTheTenNewestOnceItsWindowEnds() throws Exception {
+        launch();
+        field(JSErrorMgr.class, "_inst").set(null, null);
+        JSErrorMgr errors = JSErrorMgr.instance();
+        List<?> tracked = (List<?>) field(JSErrorMgr.class, "arDuplicateLog").get(errors);
+        for (int i = 1; i <= 12; i++) {
+            GSNTracker.logJSError("main.js", String.valueOf(i), "boom " + i, "");
+        }
+        Field windowStart = field(JSErrorMgr.class, "lastTimeDuplicate");
+        windowStart.set(errors, (Long) windowStart.get(errors) - 61_000);
+        GSNTracker.logJSError("main.js", "13", "boom 13", "");
+        assertEquals(10, tracked.size());
     }
 
     @Test

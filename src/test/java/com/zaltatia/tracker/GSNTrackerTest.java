@@ -17,6 +17,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Base64;
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import standin.Servers;
@@ -266,22 +268,30 @@ public class GSNTrackerTest {
 
     @Test
     public void trackerServicesLogCustomAndSignedClientLog() throws Exception {
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
         GSNTrackerServices.initTracker(activity.getApplicationContext());
-        GSNTrackerServices.setAppInfo("tala", "2.1");
+        GSNTrackerServices.setAppInfo("Cờ Tướng & Bạn", "2.1");
         GSNTrackerServices.logCustom("daily", "gift");
         TrackerLogServer.Request custom = await(r -> "daily".equals(r.get("LogName")));
         assertEquals("/TrackClickInstall/log_directstep.php", custom.path);
         assertEquals("CUSTOM_LOG", custom.get("actiontype"));
         assertEquals("gift", custom.get("ExtraData"));
+        assertEquals("Cờ Tướng & Bạn", custom.get("appname"));
+        assertEquals("a1b2c3d4e5f6", custom.get("AAIDorIDFV"));
+        String time = custom.get("actiontime");
+        assertEquals(BulkLogMgrTest.md5(custom.get("partnerid") + custom.get("appname") + custom.get("uniqueid")
+                + time.substring(time.length() - 6) + "CUSTOM_LOG"), custom.get("sig"));
 
-        GSNTrackerServices.logClientCustom(activity, "notifyOffline", "SHOW", "g1", "vn", "label");
+        ShadowLog.clear();
+        GSNTrackerServices.logClientCustom(activity, "notifyOffline", "SHOW", "g1", "tok-5f2e", "label");
         TrackerLogServer.Request post = await(r -> "POST".equals(r.method));
         assertEquals("/api/log/logclient2", post.path);
-        String param = "Android$com.zaltatia.platform$$SHOW$g1$vn$label";
+        String param = "Android$com.zaltatia.platform$a1b2c3d4e5f6$SHOW$g1$tok-5f2e$label";
         assertEquals(param, post.get("param"));
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec("YOUR_HMAC_KEY".getBytes(), "HmacSHA256"));
         String expected = Base64.encodeToString(mac.doFinal(("notifyOffline" + param).getBytes(StandardCharsets.UTF_8)), Base64.DEFAULT);
         assertEquals(expected.trim(), post.get("mac"));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("tok-5f2e")));
     }
 }

@@ -133,23 +133,28 @@ public class ZPSTrackerTest {
         GSNTracker.logLoadSuccess(true);
         GSNTracker.logUpdateError("disk");
         GSNTracker.logLoadJSEnd();
-        GSNTracker.logLoginStart("google", "ana");
-        GSNTracker.logLoginEnd("google", "ana", "fail", "E1", "bad");
+        GSNTracker.logLoginStart("google", "Ana & Bo");
+        GSNTracker.logLoginEnd("google", "Ana & Bo", "fail", "E1", "wrong password & retry");
         GSNTracker.logGameStep("battle", "START", "ok", "12", "x");
         GSNTracker.logScreenView("lobby", "");
-        GSNTracker.logCustom("buy", "gold");
+        GSNTracker.logCustom("buy", "gold=5&gem=1");
         assertEquals("{\"Message\":\"\"}", await(action("LOAD_START")).get("ActionData"));
         assertEquals("{\"Message\":\"SkipUpdate\"}", await(action("LOAD_SUCCESS")).get("ActionData"));
         assertEquals("{\"Message\":\"disk\",\"ErrorCode\":\"\"}", await(action("UPDATE_ERROR")).get("ActionData"));
         assertEquals("/BCO/log_single.php", await(action("LOADJS_END")).path);
-        assertEquals("google", await(action("LOGIN_START")).get("LoginAccountType"));
+        TrackerLogServer.Request loginStart = await(action("LOGIN_START"));
+        assertEquals("google", loginStart.get("LoginAccountType"));
+        assertEquals("Ana & Bo", loginStart.get("LoginAccountName"));
         TrackerLogServer.Request loginEnd = await(action("LOGIN_END"));
         assertEquals("fail", loginEnd.get("Status"));
         assertEquals("E1", loginEnd.get("ErrorCode"));
-        assertEquals("bad", loginEnd.get("Message"));
+        assertEquals("Ana & Bo", loginEnd.get("LoginAccountName"));
+        assertEquals("wrong password & retry", loginEnd.get("Message"));
         assertEquals("battle", await(action("GAME_STEP")).get("StepName"));
         assertEquals("SCREEN_DEFAULT", await(action("SCREEN_VIEW")).get("LastScreen"));
-        assertEquals("buy", await(action("CUSTOM_LOG")).get("LogName"));
+        TrackerLogServer.Request custom = await(action("CUSTOM_LOG"));
+        assertEquals("buy", custom.get("LogName"));
+        assertEquals("gold=5&gem=1", custom.get("ExtraData"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaRecorder;
 import android.os.Looper;
 
 import java.io.File;
@@ -21,8 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import standin.Servers;
@@ -65,8 +70,32 @@ public class VoiceMessageTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
     }
 
+    /** A microphone another app holds: prepare fails, and a recorder that failed stays failed. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        static boolean busy;
+        private boolean failed;
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            failed |= busy;
+            if (failed) {
+                throw new IllegalStateException("microphone busy");
+            }
+            super.prepare();
+        }
+    }
+
     @Test
+    @Config(shadows = BusyMicrophone.class)
     public void recordStopAndRefuseWhileUploading() throws Exception {
+        BusyMicrophone.busy = true;
+        assertEquals(CustomMediaRecorder.RECORD_ERROR_EXCEPTION, recorder.startAudioRecording(5000, false));
+        BusyMicrophone.busy = false;
+        assertEquals(CustomMediaRecorder.RECORD_ERROR_SUCCESS, recorder.startAudioRecording(5000, false));
+        recorder.stopAudioRecording();
+
         assertEquals(-1, recorder.getVolumeRecording());
         assertEquals(CustomMediaRecorder.RECORD_ERROR_SUCCESS, recorder.startAudioRecording(5000, false));
         assertTrue(recorder.getVolumeRecording() >= 0);
@@ -116,6 +145,10 @@ public class VoiceMessageTest {
         client.downloadVoiceHttp(server.url(), recorder.getStorageLocation(), "missing.m4a", "u1", recorder, false, "g1", "android", "vn");
         assertEquals("{\"success\": false, \"filename\": \"\"}", jsEvent("fr.voiceMessage.onDownloadFileCompletion"));
         assertArrayEquals(CLIP, Files.readAllBytes(second.toPath()));
+
+        ShadowLog.clear();
+        client.downloadVoiceHttp(server.url(), recorder.getStorageLocation(), "clip.m4a", "", recorder, false, "g1", "android", "vn");
+        assertEquals("{\"success\": false, \"filename\": \"\"}", jsEvent("fr.voiceMessage.onDownloadFileCompletion"));
     }
 
     @Test

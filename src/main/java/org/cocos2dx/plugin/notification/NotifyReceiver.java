@@ -166,6 +166,7 @@ public class NotifyReceiver extends BroadcastReceiver{
     	} catch (Exception e) {
     			e.printStackTrace();
     		}
+    	notifyAdapter.close();
     }
 
     private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
@@ -186,8 +187,7 @@ public class NotifyReceiver extends BroadcastReceiver{
 			 String urldisplay = urls[0];
 			 Bitmap mIcon11 = null;
 			 Log.i("notify","Update Image In Notification ! " + urldisplay );
-			 try {
-				InputStream in = new URL(urldisplay).openStream();
+			 try (InputStream in = new URL(urldisplay).openStream()) {
 				mIcon11 = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
@@ -259,8 +259,9 @@ public class NotifyReceiver extends BroadcastReceiver{
     		if(fileName.contains("assets/")) {
     			// The value 7 is the length of "assets/". What remains after it is opened as a
     			// path inside the app's assets.
-    			InputStream in = context.getAssets().open(fileName.substring(7));
-    			retImg = BitmapFactory.decodeStream(in);
+    			try (InputStream in = context.getAssets().open(fileName.substring(7))) {
+    				retImg = BitmapFactory.decodeStream(in);
+    			}
     		} else {
     			// Any other value is treated as a filesystem path. A missing or undecodable file
     			// gives null, which callers check before using the bitmap.

@@ -171,7 +171,7 @@ public class NotifyReceiverTest {
         deliver(NotifyReceiver.ACTION_CHANGE_NOTIFICATION);
         deliver(NotifyReceiver.ACTION_SHOW_NOTIFICATION);
         assertEquals(1, notifications().size());
-        assertNotNull(alarms().getNextScheduledAlarm());
+        assertNotNull(alarms().peekNextScheduledAlarm());
 
         deliver(NotifyReceiver.ACTION_STOP_NOTIFICATION);
         assertEquals(0, notifications().size());
