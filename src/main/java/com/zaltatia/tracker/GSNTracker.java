@@ -2109,7 +2109,7 @@ public class GSNTracker {
     }
 
     protected void qcLog(String type) {
-        Log.v("qcgsn", "Action = " + type + ", AppName = " + appName + ", PartnerID = " + partnerId + ", Version = " + appVersion);
+        Log.v(QC_GSN_TAG, "Action = " + type + ", AppName = " + appName + ", PartnerID = " + partnerId + ", Version = " + appVersion);
     }
 
     /**

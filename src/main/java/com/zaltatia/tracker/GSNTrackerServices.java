@@ -58,14 +58,14 @@ public class GSNTrackerServices extends GSNTracker {
 
     public static void initTracker(Context context) {
         try {
-            TrackerLog.LogD("GSNTracker 3.9.8");
+            TrackerLog.LogD(SDK_VERSION);
 
             // initApp must run before changeLocalURL. The constructor's clear() only sets default
             // urlRequest and urlLog, so urlDirect has no value until changeLocalURL chooses one of
             // the hosts.
             _inst = new GSNTrackerServices();
             _inst.initApp(context);
-            changeLocalURL(1);
+            changeLocalURL(LOCAL_VIETNAM);
 
         } catch (Exception e) {
             TrackerLog.LogD("initTrackerServices error " + e.getMessage());
@@ -77,12 +77,12 @@ public class GSNTrackerServices extends GSNTracker {
         try {
             // Only 0 marks the SDK as test. A value outside 0..4 matches no case, leaves the
             // previous URLs in place, and still clears _testSDK.
-            boolean isTestSdk = (localURL == 0);
+            boolean isTestSdk = (localURL == LOCAL_TEST);
             _inst._testSDK = isTestSdk;
 
             switch (localURL) {
 
-                case 0:
+                case LOCAL_TEST:
                 {
                     _inst.urlRequest = "https://203.0.113.28/TrackClickInstall/log_directclient.php?";
                     _inst.urlLog = "https://203.0.113.28/TrackClickInstall/log_direct_debug.php?";
@@ -90,7 +90,7 @@ public class GSNTrackerServices extends GSNTracker {
                 }
                 break;
 
-                case 1:
+                case LOCAL_VIETNAM:
                 {
                     _inst.urlRequest = "https://stats-one.example/TrackClickInstall/log_directclient.php?";
                     _inst.urlLog = "https://stats-one.example/TrackClickInstall/log_direct_debug.php?";
@@ -98,7 +98,7 @@ public class GSNTrackerServices extends GSNTracker {
                 }
                 break;
 
-                case 2:
+                case LOCAL_SEA:
                 {
                     _inst.urlRequest = "https://stats-two.example/TrackClickInstall/log_directclient.php?";
                     _inst.urlLog = "https://stats-two.example/TrackClickInstall/log_direct_debug.php?";
@@ -106,7 +106,7 @@ public class GSNTrackerServices extends GSNTracker {
                 }
                 break;
 
-                case 3:
+                case LOCAL_INDIA:
                 {
                     _inst.urlRequest = "https://stats-three.example/TrackClickInstall/log_directclient.php?";
                     _inst.urlLog = "https://stats-three.example/TrackClickInstall/log_direct_debug.php?";
@@ -114,7 +114,7 @@ public class GSNTrackerServices extends GSNTracker {
                 }
                 break;
 
-                case 4:
+                case LOCAL_BRAZIL:
                 {
                     _inst.urlRequest = "https://stats-four.example/TrackClickInstall/log_directclient.php?";
                     _inst.urlLog = "https://stats-four.example/TrackClickInstall/log_direct_debug.php?";
@@ -144,7 +144,7 @@ public class GSNTrackerServices extends GSNTracker {
         try {
             _inst.appName = appName;
             _inst.appVersion = appVersion;
-            _inst.appOS = "Android";
+            _inst.appOS = APP_OS;
         }catch (Exception e){
             TrackerLog.LogD("setAppInfo Error");
         }
@@ -154,7 +154,7 @@ public class GSNTrackerServices extends GSNTracker {
         try {
             _inst.sendLogCustom(logName, logData);
         }catch (Exception e) {
-            Log.e("GSNTracker 3.9.8", "logCustom " + e.getMessage());
+            Log.e(SDK_VERSION, "logCustom " + e.getMessage());
         }
     }
 
@@ -317,10 +317,10 @@ public class GSNTrackerServices extends GSNTracker {
         String postData = "action=" + GSNTrackerServices.formatString(logType) + "&param=" + GSNTrackerServices.formatString(param) +
                 "&sessionKey=" + "" + "&mac=" + GSNTrackerServices.formatString(signature);
 
-        Log.e("GSNTracker 3.9.8", "logClientCustom url :" + urlService);
-        Log.e("GSNTracker 3.9.8", "logClientCustom name :" + logType);
-        Log.e("GSNTracker 3.9.8", "logClientCustom param length :" + param.length());
-        Log.e("GSNTracker 3.9.8", "logClientCustom mac :" + signature);
+        Log.e(SDK_VERSION, "logClientCustom url :" + urlService);
+        Log.e(SDK_VERSION, "logClientCustom name :" + logType);
+        Log.e(SDK_VERSION, "logClientCustom param length :" + param.length());
+        Log.e(SDK_VERSION, "logClientCustom mac :" + signature);
 
         TrackerPostServices trackerPostServices = new TrackerPostServices();
         trackerPostServices.execute(urlService, postData);
@@ -329,7 +329,7 @@ public class GSNTrackerServices extends GSNTracker {
     protected String buildParam(String loginType, String pId, String socialAccountId, String gameId) {
         String partner = this.packageName;
         String deviceId = this.uniqueId;
-        String localOs = "Android";
+        String localOs = APP_OS;
 
         // This joins seven fields with "$", for example "Android$pkg$id$fb$p1$tok$g1". A "$"
         // inside any value shifts the fields on the receiving side.
@@ -358,7 +358,7 @@ public class GSNTrackerServices extends GSNTracker {
         _context = null;
         urlRequest = "https://stats-default.example/TrackClickInstall/log_directclient.php?";
         urlLog = "https://stats-default.example/TrackClickInstall/log_direct_debug.php?";
-        partnerId = "GSN";
+        partnerId = DEFAULT_PARTNER;
         appName = "";
         appOS = "";
         appVersion = "";
@@ -398,7 +398,7 @@ public class GSNTrackerServices extends GSNTracker {
                     ((ip >> 8) & 0xFF) + "." +
                     (ip & 0xFF);
         } catch (Exception e) {
-            Log.e("GSNTracker", "Network Error " + e.getMessage());
+            Log.e(GSNTRACKER_TAG, "Network Error " + e.getMessage());
         }
 
         // The telephony lookup has no guard. A failure here leaves the fields from this point on
@@ -550,7 +550,7 @@ public class GSNTrackerServices extends GSNTracker {
             // actionTime and actionType must be set before initSignatureDirect, because the
             // signature reads both.
             this.actionTime = String.valueOf(System.currentTimeMillis());
-            this.actionType = "CUSTOM_LOG";
+            this.actionType = LOG_CUSTOM;
 
             initSignatureDirect();
 
@@ -561,7 +561,7 @@ public class GSNTrackerServices extends GSNTracker {
             urlDebug += "&uniqueid=" + uniqueId;
             urlDebug += "&actiontype=" + this.actionType;
             urlDebug += "&actiontime=" + this.actionTime;
-            urlDebug += "&SDKVersion=" + "3.9.8";
+            urlDebug += "&SDKVersion=" + SDK_VERSION_SHORT;
             urlDebug += "&IP=" + this.deviceIP;
             urlDebug += "&OSVersion=" + this.osVersion;
             urlDebug += "&DeviceModel=" + this.deviceModel;
@@ -579,7 +579,7 @@ public class GSNTrackerServices extends GSNTracker {
             this.sendLogDebug(this.actionType, urlDebug);
 
         } catch (Exception e) {
-            Log.e("GSNTracker 3.9.8", "sendLogScreenView Exception " + e.getMessage());
+            Log.e(SDK_VERSION, "sendLogScreenView Exception " + e.getMessage());
         }
 
     }
@@ -614,8 +614,8 @@ public class GSNTrackerServices extends GSNTracker {
         // The time code is the last six characters of actionTime. For example, "1700000123456"
         // gives "123456". A shorter value is used whole, and an empty actionTime gives "". Every
         // signature below depends on this value, so set actionTime before computing any of them.
-        if (this.actionTime.length() > 6) {
-            timeCode = this.actionTime.substring(this.actionTime.length() - 6, this.actionTime.length());
+        if (this.actionTime.length() > LENGHT_SIGNATURE_SPLIT) {
+            timeCode = this.actionTime.substring(this.actionTime.length() - LENGHT_SIGNATURE_SPLIT, this.actionTime.length());
         } else {
             timeCode = this.actionTime;
         }
@@ -640,7 +640,7 @@ public class GSNTrackerServices extends GSNTracker {
                     if (idx <= -1) {
                         break;
                     }
-                    filtered = filtered.replace(key, "");
+                    filtered = filtered.replace(key, FILTER_REPLACE);
                 }
             }
             str = filtered;

@@ -167,13 +167,13 @@ public class ZPSTracker {
 		try {
 			String sAPi = "";
 			// VN
-			if (location == 1)
+			if (location == GSNTracker.LOCAL_VIETNAM)
 				sAPi = API_PRODUCTION;
-			else if (location == 2) // SEA
+			else if (location == GSNTracker.LOCAL_SEA) // SEA
 				sAPi = API_SEA;
-			else if (location == 3)
+			else if (location == GSNTracker.LOCAL_INDIA)
 				sAPi = API_INDIA;
-			else if (location == 4)
+			else if (location == GSNTracker.LOCAL_BRAZIL)
 				sAPi = API_LATAM;
 			// A location outside 1..4 leaves sAPi empty, so the URLs become bare paths. initApp
 			// sets location 1 by default.
@@ -591,7 +591,7 @@ public class ZPSTracker {
 	}
 
 	protected void initApp(Activity activity) {
-		setLocation(1);
+		setLocation(GSNTracker.LOCAL_VIETNAM);
 		_activity = activity;
 		_context = _activity.getApplicationContext();
 
@@ -1717,7 +1717,7 @@ public class ZPSTracker {
 				if (resultCode == 1) {
 					firstOpenSuccess();
 				}
-			} else if (_action.equalsIgnoreCase("SOURCEFB")) {
+			} else if (_action.equalsIgnoreCase(ACTION_SOURCE + SOURCE_FACEBOOK)) {
 				if (resultCode == 1) {
 					removeSourceFB();
 				}

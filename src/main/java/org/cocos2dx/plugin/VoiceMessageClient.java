@@ -86,7 +86,7 @@ public class VoiceMessageClient {
 						out.write(plain);
 					}
 					long endTime = System.currentTimeMillis();
-					Log.d("Plugin Voice Message", "download time(ms): "
+					Log.d(CustomMediaRecorder.TAG_VOICE_MESSAGE, "download time(ms): "
 							+ (endTime - startTime));
 					playMsgCb.onDownloadDone(dnFilePath, needCallback, true);
 				} catch (IOException e) {
@@ -99,7 +99,7 @@ public class VoiceMessageClient {
 			public void onFailure(int statusCode, Header[] headers,
 								  byte[] binaryData, Throwable error) {
 				playMsgCb.onDownloadDone("", false, false);
-				Log.d("Plugin Voice Message",
+				Log.d(CustomMediaRecorder.TAG_VOICE_MESSAGE,
 						"download failed: " + error.getMessage());
 
 			}
@@ -176,7 +176,7 @@ public class VoiceMessageClient {
 			fileInputStream.read(binaryData);
 			fileInputStream.close();
 		} catch (Exception e) {
-			Log.e("Plugin Voice Message", "doClientUploadHttp error:" + e.toString());
+			Log.e(CustomMediaRecorder.TAG_VOICE_MESSAGE, "doClientUploadHttp error:" + e.toString());
 			e.printStackTrace();
 			return;
 		}
@@ -242,7 +242,7 @@ public class VoiceMessageClient {
 					// If the response has no "name", the upload is reported as failed.
 					fileNameServer = response.getString("name");
 
-					Log.d("Plugin Voice Message", "upload time: "
+					Log.d(CustomMediaRecorder.TAG_VOICE_MESSAGE, "upload time: "
 							+ (endTime - startTime));
 					playMsgCb.onUploadDone(fileNameServer, true);
 				} catch (JSONException e) {
@@ -258,7 +258,7 @@ public class VoiceMessageClient {
 				deleteTmpFile.delete();
 				isUploading = false;
 				playMsgCb.onUploadDone(fileNameServer, false);
-				Log.d("Plugin Voice Message",
+				Log.d(CustomMediaRecorder.TAG_VOICE_MESSAGE,
 						"Failure: time - " + (System.currentTimeMillis() - startTime)
 								+ " message: " + e.getMessage());
 			}
@@ -270,7 +270,7 @@ public class VoiceMessageClient {
 				deleteTmpFile.delete();
 				isUploading = false;
 				playMsgCb.onUploadDone(fileNameServer, false);
-				Log.d("Plugin Voice Message",
+				Log.d(CustomMediaRecorder.TAG_VOICE_MESSAGE,
 						"Failure: " + (System.currentTimeMillis() - startTime)
 								+ " message: " + errorResponse);
 			}
@@ -296,7 +296,7 @@ public class VoiceMessageClient {
 		// therefore both pass this check.
 		if (isUploading)
 			return;
-		Log.d("Plugin Voice Message", "uploadVoiceHttp: " + serverCallUrl
+		Log.d(CustomMediaRecorder.TAG_VOICE_MESSAGE, "uploadVoiceHttp: " + serverCallUrl
 				+ "," + fileName);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override

@@ -398,12 +398,12 @@ public class NotifyReceiver extends BroadcastReceiver{
 						// example, times 500, 300 and 0 give 300.
 						if(firstAlarmTime == 0) {
 							firstAlarmTime = notifyItem.getTime();
-							firstAlarmId = notifyItem.getInt("_id");
+							firstAlarmId = notifyItem.getInt(NotifyAdapter.KEY_ROWID);
 						} else {
 							long tempTime = notifyItem.getTime();
 							if(tempTime > 0) {
 								if(tempTime < firstAlarmTime) {
-									firstAlarmId = notifyItem.getInt("_id");
+									firstAlarmId = notifyItem.getInt(NotifyAdapter.KEY_ROWID);
 									firstAlarmTime = tempTime;
 								}
 							}
