@@ -51,7 +51,7 @@ public class GSNInstallReferrer implements InstallReferrerStateListener {
         TrackerLog.LogD("InstallReferrer service disconnected");
     }
 
-    public boolean isGetReffererSuccess() {
+    public boolean isGetReferrerSuccess() {
         return isGetReferrerSuccess;
     }
 

@@ -131,7 +131,7 @@ public class GSNTracker {
     /**
      * Number of trailing characters kept from actionTime and from the AAID in signatures.
      */
-    protected static final int LENGHT_SIGNATURE_SPLIT = 6;
+    protected static final int LENGTH_SIGNATURE_SPLIT = 6;
 
     protected static final String URL_TEST = "https://203.0.113.28/TrackClickInstall/log_directclient.php?";
     protected static final String URL_DEBUG_TEST = "https://203.0.113.28/TrackClickInstall/log_direct_debug.php?";
@@ -1343,8 +1343,8 @@ public class GSNTracker {
      */
     protected String generateBulkLogSignature(String bulkData) {
         String aaid;
-        if (AAIDorIDFV.length() > LENGHT_SIGNATURE_SPLIT) {
-            aaid = AAIDorIDFV.substring(AAIDorIDFV.length() - LENGHT_SIGNATURE_SPLIT, AAIDorIDFV.length());
+        if (AAIDorIDFV.length() > LENGTH_SIGNATURE_SPLIT) {
+            aaid = AAIDorIDFV.substring(AAIDorIDFV.length() - LENGTH_SIGNATURE_SPLIT, AAIDorIDFV.length());
         } else {
             aaid = AAIDorIDFV;
         }
@@ -1471,7 +1471,7 @@ public class GSNTracker {
         try {
             // Once a source has been confirmed, new sources are ignored for good, because only
             // clearCache in test mode removes KEY_SOURCE_LOG.
-            if (checkSoureLogged()) {
+            if (checkSourceLogged()) {
                 return;
             }
             // The source is saved before sending, so if no Result 1 arrives, loadCache finds it
@@ -1496,7 +1496,7 @@ public class GSNTracker {
 
     protected void sendLogSourceFB() {
         try {
-            if (checkSoureLoggedFB()) {
+            if (checkSourceLoggedFB()) {
                 return;
             }
             // Saved under a separate key with its own logged flag, so FB and plain sources are
@@ -2247,14 +2247,14 @@ public class GSNTracker {
     }
 
     /**
-     * Returns the last LENGHT_SIGNATURE_SPLIT (6) characters of actionTime, or the whole string if
+     * Returns the last LENGTH_SIGNATURE_SPLIT (6) characters of actionTime, or the whole string if
      * it is shorter. For example, "1234567890123" gives "890123". actionTime must be assigned
      * before this is called, because every signature is built from this suffix.
      */
     protected String generateActionTime() {
         String time = actionTime;
-        if (time.length() > LENGHT_SIGNATURE_SPLIT) {
-            time = time.substring(time.length() - LENGHT_SIGNATURE_SPLIT, time.length());
+        if (time.length() > LENGTH_SIGNATURE_SPLIT) {
+            time = time.substring(time.length() - LENGTH_SIGNATURE_SPLIT, time.length());
         }
         return time;
     }
@@ -2329,7 +2329,7 @@ public class GSNTracker {
         edit.commit();
     }
 
-    protected boolean checkSoureLogged() {
+    protected boolean checkSourceLogged() {
         return _activity.getPreferences(Context.MODE_PRIVATE).getBoolean(KEY_SOURCE_LOG, false);
     }
 
@@ -2346,7 +2346,7 @@ public class GSNTracker {
         edit.commit();
     }
 
-    protected boolean checkSoureLoggedFB() {
+    protected boolean checkSourceLoggedFB() {
         return _activity.getPreferences(Context.MODE_PRIVATE).getBoolean(KEY_SOURCE_FB_LOG, false);
     }
 
@@ -2366,13 +2366,13 @@ public class GSNTracker {
     // Install Referrer
     protected String getReferrerURL() {
         // Returns "" until the referrer has been fetched successfully.
-        if (_installReferrer != null && _installReferrer.isGetReffererSuccess()) {
+        if (_installReferrer != null && _installReferrer.isGetReferrerSuccess()) {
             return _installReferrer.getReferrer();
         } else return "";
     }
 
     protected String getReferrerURLParam(String param) {
-        if (_installReferrer != null && _installReferrer.isGetReffererSuccess()) {
+        if (_installReferrer != null && _installReferrer.isGetReferrerSuccess()) {
             return _installReferrer.getKeyReferrerParam(param);
         } else {
             return "";

@@ -130,11 +130,11 @@ public class GSNTrackerServices extends GSNTracker {
         }
     }
 
-    public static void setPartnerID(String sParnerID){
+    public static void setPartnerID(String partnerID){
         // Every static entry point uses _inst directly. If initTracker has not run, the call fails
         // and the exception is only logged.
         try {
-            _inst.partnerId = sParnerID;
+            _inst.partnerId = partnerID;
         }catch (Exception e){
             TrackerLog.LogD("setPartnerId Error");
         }
@@ -310,7 +310,7 @@ public class GSNTrackerServices extends GSNTracker {
         // The param is the raw "$"-joined string. The MAC is computed over logType immediately
         // followed by that param, before URL encoding. The server must see the same concatenation.
         String param = _inst.buildParam(loginType, pID, accessToken, uniqueID);
-        String signature = _inst.hmacSha265(logType + param);
+        String signature = _inst.hmacSha256(logType + param);
 
         // sessionKey is always sent empty. Action, param and mac are URL-encoded here because the
         // body is form-encoded.
@@ -338,7 +338,7 @@ public class GSNTrackerServices extends GSNTracker {
     }
 
 
-    protected String hmacSha265(String data) {
+    protected String hmacSha256(String data) {
         try {
 
             Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
@@ -614,8 +614,8 @@ public class GSNTrackerServices extends GSNTracker {
         // The time code is the last six characters of actionTime. For example, "1700000123456"
         // gives "123456". A shorter value is used whole, and an empty actionTime gives "". Every
         // signature below depends on this value, so set actionTime before computing any of them.
-        if (this.actionTime.length() > LENGHT_SIGNATURE_SPLIT) {
-            timeCode = this.actionTime.substring(this.actionTime.length() - LENGHT_SIGNATURE_SPLIT, this.actionTime.length());
+        if (this.actionTime.length() > LENGTH_SIGNATURE_SPLIT) {
+            timeCode = this.actionTime.substring(this.actionTime.length() - LENGTH_SIGNATURE_SPLIT, this.actionTime.length());
         } else {
             timeCode = this.actionTime;
         }

@@ -165,20 +165,20 @@ public class ZPSTracker {
 
 	public static void setLocation(int location) {
 		try {
-			String sAPi = "";
+			String apiHost = "";
 			// VN
 			if (location == GSNTracker.LOCAL_VIETNAM)
-				sAPi = API_PRODUCTION;
+				apiHost = API_PRODUCTION;
 			else if (location == GSNTracker.LOCAL_SEA) // SEA
-				sAPi = API_SEA;
+				apiHost = API_SEA;
 			else if (location == GSNTracker.LOCAL_INDIA)
-				sAPi = API_INDIA;
+				apiHost = API_INDIA;
 			else if (location == GSNTracker.LOCAL_BRAZIL)
-				sAPi = API_LATAM;
-			// A location outside 1..4 leaves sAPi empty, so the URLs become bare paths. initApp
+				apiHost = API_LATAM;
+			// A location outside 1..4 leaves apiHost empty, so the URLs become bare paths. initApp
 			// sets location 1 by default.
-			_inst.urlSingleLog = sAPi.concat(API_TYPE_SINGLE);
-			_inst.urlBulkLog = sAPi.concat(API_TYPE_BULK);
+			_inst.urlSingleLog = apiHost.concat(API_TYPE_SINGLE);
+			_inst.urlBulkLog = apiHost.concat(API_TYPE_BULK);
 
 			TrackerLog.LogD("APISingle " + location + " : " + _inst.urlSingleLog);
 			TrackerLog.LogD("APIBulk " + location + " : " + _inst.urlBulkLog);
@@ -453,10 +453,10 @@ public class ZPSTracker {
 		}
 	}
 
-	public static void logLoginStart(String loginAccType,String logineAccName)
+	public static void logLoginStart(String loginAccType,String loginAccName)
 	{
 		try {
-			_inst.sendLogLoginStart(loginAccType, logineAccName);
+			_inst.sendLogLoginStart(loginAccType, loginAccName);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			TrackerLog.LogD("logLoginStart error " + ex.getMessage());
@@ -466,10 +466,10 @@ public class ZPSTracker {
 
 	
 
-	public static void logLoginEnd(String loginAccType,String logineAccName,String status,String errorCd,String msg)
+	public static void logLoginEnd(String loginAccType,String loginAccName,String status,String errorCd,String msg)
 	{
 		try {
-			_inst.sendLogLoginEnd(loginAccType, logineAccName, status, errorCd, msg);
+			_inst.sendLogLoginEnd(loginAccType, loginAccName, status, errorCd, msg);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			TrackerLog.LogD("logLoginStart error " + ex.getMessage());
@@ -600,7 +600,7 @@ public class ZPSTracker {
 
 		try {
 			uniqueId = formatString(Settings.Secure.getString(_context.getContentResolver(), Settings.Secure.ANDROID_ID));
-		} catch (Exception ex1) {
+		} catch (Exception ex) {
 			uniqueId = "uniqueId_error";
 		}
 		getAAID();
@@ -739,9 +739,9 @@ public class ZPSTracker {
 				}
 			});
 			_executor.shutdown();
-		} catch (Exception ex1) {
-			ex1.printStackTrace();
-			TrackerLog.LogD("AAID Err-1 : " + ex1.getMessage());
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			TrackerLog.LogD("AAID Err-1 : " + ex.getMessage());
 			_inst.setAAID("");
 		}
 	}
@@ -829,7 +829,7 @@ public class ZPSTracker {
 			}
 			result = hexString.toString();
 
-		} catch (Exception ex3) {
+		} catch (Exception ex) {
 			TrackerLog.LogE("String-MD5 encrypt error");
 			result = "md5_error_encrypt";
 		}
@@ -861,7 +861,7 @@ public class ZPSTracker {
 			}
 			result = hexString.toString();
 
-		} catch (Exception ex3) {
+		} catch (Exception ex) {
 			TrackerLog.LogE("String-MD5 encrypt error");
 			result = "md5_error_encrypt";
 		}
@@ -880,7 +880,7 @@ public class ZPSTracker {
 				JSONObject jsonObject = new JSONObject(jsonArray.getString(i));
 				listActionTime += jsonObject.getString(PARAM_ACTION_TIME);
 			}
-		} catch (Exception ex3) {
+		} catch (Exception ex) {
 			// keep the action times collected so far
 		}
 		// Uses the instance's current game and portal fields, not the ones stored inside each bulk
@@ -901,7 +901,7 @@ public class ZPSTracker {
 			}
 			result = hexString.toString();
 
-		} catch (Exception ex3) {
+		} catch (Exception ex) {
 			TrackerLog.LogD("String-MD5 encrypt error");
 			result = "md5_error_encrypt";
 		}
@@ -1523,9 +1523,9 @@ public class ZPSTracker {
 
 	private IGSNListener listener;
 
-	protected void callListener(String sourceInfoLint) {
+	protected void callListener(String source) {
 		if (listener != null) {
-			listener.onInstallReferrer(sourceInfoLint);
+			listener.onInstallReferrer(source);
 		}
 	}
 
@@ -1602,7 +1602,7 @@ public class ZPSTracker {
 	}
 
 	protected String getReferrerURL() {
-		if (_installReferrer != null && _installReferrer.isGetReffererSuccess()) {
+		if (_installReferrer != null && _installReferrer.isGetReferrerSuccess()) {
 
 			return _installReferrer.getReferrer();
 		}
@@ -1610,7 +1610,7 @@ public class ZPSTracker {
 	}
 
 	protected String getReferrerURLParam(String key) {
-		if (_installReferrer != null && _installReferrer.isGetReffererSuccess()) {
+		if (_installReferrer != null && _installReferrer.isGetReferrerSuccess()) {
 			return _installReferrer.getKeyReferrerParam(key);
 		}
 		return "";

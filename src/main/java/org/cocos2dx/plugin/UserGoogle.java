@@ -164,8 +164,8 @@ public void silentSignIn(){
 		try {
 			lastEmailLogin = email;
 			String scopes = "oauth2:https://www.googleapis.com/auth/userinfo.profile";
-			GetTokenTask mAuthTask = new GetTokenTask(this, email, scopes,bRefreshToken);
-			mAuthTask.execute();
+			GetTokenTask authTask = new GetTokenTask(this, email, scopes,bRefreshToken);
+			authTask.execute();
 		} catch (Exception e) {
 		}
 	}

@@ -185,15 +185,15 @@ public class NotifyReceiver extends BroadcastReceiver{
 		
 		 protected Bitmap doInBackground(String... urls) {
 			 String urldisplay = urls[0];
-			 Bitmap mIcon11 = null;
+			 Bitmap banner = null;
 			 Log.i("notify","Update Image In Notification ! " + urldisplay );
 			 try (InputStream in = new URL(urldisplay).openStream()) {
-				mIcon11 = BitmapFactory.decodeStream(in);
+				banner = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return banner;
 		 }
 
 		 protected void onPostExecute(Bitmap result) {
