@@ -2457,7 +2457,7 @@ public class GSNTracker {
                 // The first-open flag is cleared only when Result is 1. Until then, every
                 // sendTracking sends INSTALL again.
                 if (resultValue == 1) {
-                    GSNTracker.this.firstOpenSuccess();
+                    firstOpenSuccess();
                 }
             } else if (actionType.equalsIgnoreCase(ACTION_LOGIN)) {
                 // Any parsed Result on LOGIN, whatever its value, starts the alive loop. It runs
@@ -2466,18 +2466,18 @@ public class GSNTracker {
                 _activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        GSNTracker.this.startLogAlive();
+                        startLogAlive();
                     }
                 });
             } else if (actionType.equalsIgnoreCase(ACTION_SOURCE + SOURCE_FACEBOOK)) {
                 if (resultValue == 1) {
-                    GSNTracker.this.removeSourceFB();
+                    removeSourceFB();
                 }
             } else if (actionType.equalsIgnoreCase(ACTION_SOURCE)) {
                 // Result 1 drops the cached source and marks it as logged, so later install or
                 // sendTracking calls stop resending it.
                 if (resultValue == 1) {
-                    GSNTracker.this.removeSource();
+                    removeSource();
                 }
             }
         }

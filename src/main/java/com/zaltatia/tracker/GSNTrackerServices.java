@@ -403,7 +403,7 @@ public class GSNTrackerServices extends GSNTracker {
 
         // The telephony lookup has no guard. A failure here leaves the fields from this point on
         // unset for this initialisation.
-        TelephonyManager telephonyManager = ((TelephonyManager) _context.getSystemService(Context.TELEPHONY_SERVICE));
+        TelephonyManager telephonyManager = (TelephonyManager) _context.getSystemService(Context.TELEPHONY_SERVICE);
         String networkOperator = telephonyManager.getNetworkOperator();
         String networkName = telephonyManager.getNetworkOperatorName();
 

@@ -748,10 +748,9 @@ public class ZPSTracker {
 
 	protected void startLogAlive() {
 		try {
-			Activity activity = _activity;
-			if (activity != null) {
+			if (_activity != null) {
 
-				activity.runOnUiThread(new Runnable() {
+				_activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -931,8 +930,7 @@ public class ZPSTracker {
 
 	protected void saveSource() {
 		try {
-			Activity activity = _activity;
-			SharedPreferences sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
+			SharedPreferences sharedPref = _activity.getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
 			editor.putString(KEY_SOURCE, sourceInfo);
 			editor.commit();
@@ -945,8 +943,7 @@ public class ZPSTracker {
 
 	protected void removeSource() {
 		try {
-			Activity activity = _activity;
-			SharedPreferences sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
+			SharedPreferences sharedPref = _activity.getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
 			editor.remove(KEY_SOURCE);
 			editor.putBoolean(KEY_SOURCE_LOG, true);
@@ -989,8 +986,7 @@ public class ZPSTracker {
 	protected void saveSourceFB() {
 
 		try {
-			Activity activity = _activity;
-			SharedPreferences sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
+			SharedPreferences sharedPref = _activity.getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
 			editor.putString(KEY_SOURCE_FB, sourceInfoFB);
 			editor.commit();
@@ -1003,8 +999,7 @@ public class ZPSTracker {
 
 	protected void removeSourceFB() {
 		try {
-			Activity activity = _activity;
-			SharedPreferences sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
+			SharedPreferences sharedPref = _activity.getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
 			editor.remove(KEY_SOURCE_FB);
 			editor.putBoolean(KEY_SOURCE_FB_LOG, true);
@@ -1098,9 +1093,9 @@ public class ZPSTracker {
 			// Every key of sourceInfo is appended raw as a query parameter. Only "Source" was
 			// URL-encoded in setSource; the other values go out as they were given.
 			JSONObject jsonSource = new JSONObject(sourceInfo);
-			Iterator<?> keys = jsonSource.keys();
+			Iterator<String> keys = jsonSource.keys();
 			while (keys.hasNext()) {
-				String key = (String) keys.next();
+				String key = keys.next();
 				logSource += "&" + key + "=" + jsonSource.getString(key);
 			}
 			sendSingleLog(ACTION_SOURCE, logSource);
@@ -1119,9 +1114,9 @@ public class ZPSTracker {
 			actionType = ACTION_SOURCE;
 			String logSourceFB = generateSingleCommon();
 			JSONObject jsonSource = new JSONObject(sourceInfoFB);
-			Iterator<?> keys = jsonSource.keys();
+			Iterator<String> keys = jsonSource.keys();
 			while (keys.hasNext()) {
-				String key = (String) keys.next();
+				String key = keys.next();
 				logSourceFB += "&" + key + "=" + jsonSource.getString(key);
 			}
 			sendSingleLog(ACTION_SOURCE, SOURCE_FACEBOOK, logSourceFB);
@@ -1444,11 +1439,10 @@ public class ZPSTracker {
 
 	protected void sendSingleLog(String actionType, String logSingle) {
 		try {
-			Activity activity = _activity;
-			if (activity != null) {
+			if (_activity != null) {
 				// The request is started from the UI thread. The action type is passed along so
 				// that onResponseService can tell which result flag to update.
-				activity.runOnUiThread(new Runnable() {
+				_activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -1469,9 +1463,8 @@ public class ZPSTracker {
 
 	protected void sendSingleLog(String actionType, String packageName_,String logSingle) {
 		try {
-			Activity activity = _activity;
-			if (activity != null) {
-				activity.runOnUiThread(new Runnable() {
+			if (_activity != null) {
+				_activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -1492,9 +1485,8 @@ public class ZPSTracker {
 
 	protected void sendBulkLog(String logBulk) {
 		try {
-			Activity activity = _activity;
-			if (activity != null) {
-				activity.runOnUiThread(new Runnable() {
+			if (_activity != null) {
+				_activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -1578,8 +1570,7 @@ public class ZPSTracker {
 	protected boolean checkFirstOpenApp() {
 		try {
 			SharedPreferences sharedpreferences = _activity.getPreferences(Context.MODE_PRIVATE);
-			boolean isFirstTimeOpen = sharedpreferences.getBoolean(KEY_FIRST_OPEN, true);
-			return isFirstTimeOpen;
+			return sharedpreferences.getBoolean(KEY_FIRST_OPEN, true);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			TrackerLog.LogE("checkFirstOpenApp error " + ex.getMessage());
@@ -1589,8 +1580,7 @@ public class ZPSTracker {
 
 	protected void firstOpenSuccess() {
 		try {
-			Activity activity = _activity;
-			SharedPreferences sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
+			SharedPreferences sharedPref = _activity.getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
 			editor.putBoolean(KEY_FIRST_OPEN, false);
 			editor.commit();
@@ -1693,8 +1683,7 @@ public class ZPSTracker {
 
 	protected String getDebugZPSTrackerInfo() {
 		// This is for display only: each "&" separator becomes a new line starting with a bullet.
-		String debugInfo = generateCommonParams().replace("&", "\n- ");
-		return debugInfo;
+		return generateCommonParams().replace("&", "\n- ");
 	}
 
 	public void onResponseService(String _action, String response) {

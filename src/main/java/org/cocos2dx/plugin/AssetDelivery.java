@@ -219,7 +219,6 @@ public class AssetDelivery implements AssetPackStateUpdateListener {
             if(assetsPath == null) assetsPath = "";
             jsonObject.put("assetsPath", assetsPath);
 
-            ls.path();
             jsonObject.put("path", ls.path());
 
             //packStorageMethod

@@ -225,8 +225,7 @@ public class CustomMediaRecorder {
 
     //filename just only name of them without .m4a
     public String getFullFileName(String filename) {
-        String fullFileName =  voiceStoragePath + File.separator + filename + FILE_VOICE_EXTEND;
-        return fullFileName;
+        return voiceStoragePath + File.separator + filename + FILE_VOICE_EXTEND;
     }
 
     public int getVolumeRecording() {

@@ -67,9 +67,9 @@ public class FirebaseAnalytic {
             String nameEvent = jsonParam.getString("name");
             JSONObject jsonParams = jsonParam.getJSONObject("params");
 
-            Iterator<?> keys = jsonParams.keys();
+            Iterator<String> keys = jsonParams.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 Object data =  jsonParams.get(key);
 
                 if (data instanceof String) {
@@ -206,8 +206,7 @@ public class FirebaseAnalytic {
     }
 
     private Activity getActivity() {
-        Activity activity = (Activity)mContext;
-        return activity;
+        return (Activity) mContext;
     }
 
 
